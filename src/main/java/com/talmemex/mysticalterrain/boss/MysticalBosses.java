@@ -199,7 +199,7 @@ public final class MysticalBosses {
         return item;
     }
 
-    static <T extends Block> T block(String name, Function<BlockBehaviour.Properties, T> factory,
+    public static <T extends Block> T block(String name, Function<BlockBehaviour.Properties, T> factory,
                                      BlockBehaviour.Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, MysticalTerrain.id(name));
         T block = Registry.register(BuiltInRegistries.BLOCK, key, factory.apply(properties.setId(key)));

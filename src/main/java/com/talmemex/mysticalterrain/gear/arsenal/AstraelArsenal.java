@@ -1546,6 +1546,73 @@ public final class AstraelArsenal extends Arsenal {
     }
 
     /**
+     * Comet Dive's fall: rises with the leap, then drives the player down onto the target
+     * and slams around wherever they land.
+     */
+    private static final class Dive implements Task {
+        /** The leap of 1.15 peaks after about 13 ticks; the dive starts a little before. */
+        private static final int APEX = 12;
+        /** Landing is forced by then, inside the 60-tick no-fall window cometDive opens. */
+        private static final int TIMEOUT = 50;
+        private static final double RADIUS = 4.5;
+
+        private final Player p;
+        private final Vec3 target;
+        private final float power;
+        private boolean diving;
+
+        Dive(Player p, Vec3 target, float power) {
+            this.p = p;
+            this.target = target;
+            this.power = power;
+        }
+
+        @Override
+        public boolean tick(ServerLevel level, int age) {
+            if (lost(p, level)) return true;
+            Vec3 at = p.position();
+            // A ceiling that stops the rise early starts the dive early too.
+            if (!diving && (age >= APEX || age > 2 && p.getKnownMovement().y < 0)) diving = true;
+            if (diving) {
+                // Falls 1.6 blocks a tick and steers up to 1.2 blocks a tick toward the target.
+                Vec3 to = new Vec3(target.x - at.x, 0, target.z - at.z);
+                double d = to.length();
+                Vec3 h = d > 1.2 ? to.scale(1.2 / d) : to;
+                p.setDeltaMovement(h.x, -1.6, h.z);
+                p.syncVelocity = true;
+                Vfx.meteorTrail(level, at.add(0, 1, 0), p.getDeltaMovement(), STAR);
+            } else if (age % 2 == 0) {
+                Vfx.trail(level, at.add(0, 0.5, 0), STAR, 0.5);
+            }
+            // The first ticks are ignored so the launch, still on the ground, is not a landing.
+            if (age > 3 && (p.onGround() || p.isInWater()) || age >= TIMEOUT) {
+                slam(level);
+                return true;
+            }
+            return false;
+        }
+
+        private void slam(ServerLevel level) {
+            // A timed-out dive slams the ground beneath the player.
+            Vec3 at = p.onGround() || p.isInWater() ? p.position() : ground(level, p.position());
+            p.resetFallDistance();
+            for (LivingEntity e : around(level, p, at, RADIUS, 1.5, 3.0)) {
+                zap(level, p, e, 16 * power);
+                GearKit.knockAway(e, at, 1.1, 0.5);
+                brand(level, p, e, 1, SPEAR);
+                GearState.of(p).addResonance(SPEAR, 4);
+            }
+            Vfx.heavyImpact(level, at, STAR, 1.2);
+            Vfx.shockwave(level, at, STAR, RADIUS);
+            Vfx.groundCrack(level, at, RADIUS, STAR);
+            Vfx.debris(level, at.add(0, 0.5, 0), Vfx.Debris.FEATHER, PALE, 10, 0.4);
+            Vfx.glint(level, at.add(0, 0.6, 0), WHITE, 2.0);
+            GearKit.kick(level, p, 0.4);
+            play(level, at, "weapon.starspear.impact", 1.6F, 0.9F);
+        }
+    }
+
+    /**
      * Meteor Lance's flight: a straight line from the tip to the aimed point, up to three
      * blocks a tick, detonating at the end.
      */

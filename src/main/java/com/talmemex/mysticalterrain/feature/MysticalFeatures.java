@@ -1,0 +1,39 @@
+package com.talmemex.mysticalterrain.feature;
+
+import com.talmemex.mysticalterrain.MysticalTerrain;
+import com.talmemex.mysticalterrain.boss.BossSounds;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.valueproviders.ConstantInt;
+import net.minecraft.util.valueproviders.UniformInt;
+import net.minecraft.world.level.block.Blocks;
+
+/**
+ * Registers the structure types, their piece types and the bosses' lair buildings. No data pack
+ * supplies these, so every id the code reads is registered here.
+ */
+public final class MysticalFeatures {
+
+    /** Every lair is the same kind of keep: 6 to 10 blocks of reach, two or three storeys. */
+    private static final BuildingConfiguration LAIR = new BuildingConfiguration(
+            BuildingConfiguration.Anchor.SURFACE, ConstantInt.of(0), UniformInt.of(6, 10), UniformInt.of(2, 3),
+            Blocks.COBBLESTONE.defaultBlockState(), Blocks.COBBLESTONE.defaultBlockState(),
+            Blocks.OBSIDIAN.defaultBlockState());
+
+    private MysticalFeatures() {
+    }
+
+    public static void register() {
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, MysticalTerrain.id("building"), BuildingStructure.TYPE);
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, MysticalTerrain.id("grand_tree"), GrandTreeStructure.TYPE);
+        Registry.register(BuiltInRegistries.STRUCTURE_PIECE, MysticalTerrain.id("building"), BuildingPiece.TYPE);
+        Registry.register(BuiltInRegistries.STRUCTURE_PIECE, MysticalTerrain.id("grand_tree"), GrandTreePiece.TYPE);
+        // LairPlacer looks these up as building/lair/<boss>.
+        for (String boss : BossSounds.BOSSES) {
+            Registry.register(BuiltInRegistries.FEATURE, MysticalTerrain.id("building/lair/" + boss),
+                    new BuildingFeature(LAIR));
+        }
+    }
+
+}

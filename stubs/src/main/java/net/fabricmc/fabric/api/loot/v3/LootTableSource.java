@@ -1,0 +1,9 @@
+// Stand-in for Fabric API's LootTableSource (not served here): where a loot table came from.
+package net.fabricmc.fabric.api.loot.v3;
+
+public enum LootTableSource {
+    VANILLA,
+    REPLACED,
+    DATA_PACK,
+    MOD
+}

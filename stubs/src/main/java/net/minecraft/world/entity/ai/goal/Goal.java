@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Goal (not served here): a unit of mob AI run by the GoalSelector.
+package net.minecraft.world.entity.ai.goal;
+
+public abstract class Goal {
+    public abstract boolean canUse();
+
+    public boolean canContinueToUse() {
+        return canUse();
+    }
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+
+    public void tick() {
+    }
+}

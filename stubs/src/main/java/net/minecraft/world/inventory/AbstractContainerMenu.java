@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's AbstractContainerMenu (not served here): a menu id, its slots and its synced data slots.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    public final List<Slot> slots = new ArrayList<>();
+    private final MenuType<?> menuType;
+    private final List<ContainerData> dataSlots = new ArrayList<>();
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected void addDataSlots(ContainerData data) {
+        dataSlots.add(data);
+    }
+}
