@@ -1,5 +1,6 @@
 package com.talmemex.mysticalterrain;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -9,6 +10,7 @@ import standin.Launcher;
 /** Boots the mod once per test run through fabric.mod.json, as the example server does. */
 public final class TestHost {
     private static MinecraftServer server;
+    private static int areas;
 
     private TestHost() {
     }
@@ -24,11 +26,23 @@ public final class TestHost {
         return server().overworld();
     }
 
+    /** A fresh stretch of the overworld's flat ground, 1000 blocks from any other: its origin, on the ground. */
+    public static synchronized BlockPos area() {
+        return new BlockPos(1000 * ++areas, 64, 1000);
+    }
+
     /** A survival player joined at the given position of the overworld. */
     public static ServerPlayer player(String name, double x, double y, double z) {
         ServerPlayer player = new ServerPlayer(server(), overworld(), name);
         player.setPos(x, y, z);
         server().getPlayerList().addPlayer(player);
         return player;
+    }
+
+    /** Runs whole server ticks: the tick events and every level. */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server().tickServer();
+        }
     }
 }

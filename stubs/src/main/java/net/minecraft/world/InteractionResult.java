@@ -6,9 +6,5 @@ public enum InteractionResult {
     CONSUME,
     FAIL,
     PASS,
-    TRY_WITH_EMPTY_HAND;
-
-    public boolean consumesAction() {
-        return this == SUCCESS || this == CONSUME;
-    }
+    TRY_WITH_EMPTY_HAND
 }

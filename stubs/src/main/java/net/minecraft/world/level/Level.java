@@ -51,7 +51,9 @@ public abstract class Level implements LevelReader {
     private final Map<Long, BlockState> blocks = new HashMap<>();
     protected final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
-    private int topY = MIN_Y - 1;
+    // The flat ground that stands for world generation: stone below this y unless set otherwise.
+    private final int ground = Integer.getInteger("standin.ground", 64);
+    private int topY = ground - 1;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, long seed) {
         this.dimension = dimension;
@@ -98,7 +100,10 @@ public abstract class Level implements LevelReader {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos.asLong());
-        return state != null ? state : Blocks.AIR.defaultBlockState();
+        if (state != null) {
+            return state;
+        }
+        return pos.getY() < ground ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -110,7 +115,7 @@ public abstract class Level implements LevelReader {
         if (old == state) {
             return false;
         }
-        if (state.isAir()) {
+        if (state.isAir() && pos.getY() >= ground) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);

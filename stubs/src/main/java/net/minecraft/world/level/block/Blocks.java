@@ -38,6 +38,7 @@ public final class Blocks {
     public static final Block SMOOTH_RED_SANDSTONE_SLAB = register("smooth_red_sandstone_slab", new Block(BlockBehaviour.Properties.of()));
     public static final Block SMOOTH_RED_SANDSTONE_STAIRS = register("smooth_red_sandstone_stairs", new Block(BlockBehaviour.Properties.of()));
     public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(BlockBehaviour.Properties.of()));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of()));
     public static final Block SMOOTH_SANDSTONE_SLAB = register("smooth_sandstone_slab", new Block(BlockBehaviour.Properties.of()));
     public static final Block SMOOTH_SANDSTONE_STAIRS = register("smooth_sandstone_stairs", new Block(BlockBehaviour.Properties.of()));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(BlockBehaviour.Properties.of()));

@@ -13,7 +13,6 @@ public abstract class BlockEntity {
     protected Level level;
     private BlockState blockState;
     private boolean removed;
-    private boolean changed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -53,26 +52,13 @@ public abstract class BlockEntity {
         this.removed = true;
     }
 
+    // Would mark the chunk for saving; nothing is saved here.
     public void setChanged() {
-        this.changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     protected void saveAdditional(ValueOutput output) {
     }
 
     protected void loadAdditional(ValueInput input) {
-    }
-
-    // Host save/load of this block entity's own data (the map-backed MapValues serves as both).
-    public final void saveCustomOnly(ValueOutput output) {
-        saveAdditional(output);
-    }
-
-    public final void loadCustomOnly(ValueInput input) {
-        loadAdditional(input);
     }
 }

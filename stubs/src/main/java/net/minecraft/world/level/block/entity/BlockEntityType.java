@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType (not served here): makes block entities for its valid blocks.
+// Stand-in for Minecraft's BlockEntityType (not served here): identifies a kind of block entity (blocks make them).
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -7,20 +7,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
-    }
-
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
-    }
-
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
     }
 
     @FunctionalInterface

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
@@ -26,6 +27,16 @@ public abstract class StructurePiece {
         this(type, tag.getIntOr("GD", 0), tag.getIntArray("BB")
                 .map(b -> new BoundingBox(b[0], b[1], b[2], b[3], b[4], b[5]))
                 .orElseThrow(() -> new IllegalArgumentException("No BB in " + tag)));
+    }
+
+    public final CompoundTag createTag(StructurePieceSerializationContext context) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.STRUCTURE_PIECE.getKey(type).toString());
+        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
+                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
+        tag.putInt("GD", genDepth);
+        addAdditionalSaveData(context, tag);
+        return tag;
     }
 
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
