@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.commands.CommandSourceStack;
@@ -25,7 +26,10 @@ public final class Launcher {
     private Launcher() {
     }
 
-    /** Runs each mod's entrypoints (with client, also the client ones), then starts a server and fires its events. */
+    /**
+     * Runs each mod's entrypoints (with client, also the client ones), then starts a server and fires its events;
+     * with client, the local client then joins it (see LocalClient).
+     */
     public static MinecraftServer boot(boolean client) {
         try {
             Enumeration<URL> mods = Launcher.class.getClassLoader().getResources("fabric.mod.json");
@@ -51,11 +55,17 @@ public final class Launcher {
                 Commands.CommandSelection.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        if (client) {
+            LocalClient.connect(server);
+        }
         return server;
     }
 
     /** Ends the server: fires the stopping and stopped events. */
     public static void stop(MinecraftServer server) {
+        if (ClientPlayNetworking.serverPlayer != null) {
+            LocalClient.disconnect();
+        }
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
     }
@@ -78,9 +88,12 @@ public final class Launcher {
         }
     }
 
-    /** Ticks at 20 per second and runs each console line as a command; "stop" or the end of input ends it. */
+    /** Ticks at 20 per second and runs each console line as a command; "stop" or the end of input ends it. With
+     * -Dstandin.client=true the client runs beside the server (the agent then applies the client mixins too): each
+     * tick is then also a client tick and a HUD frame. */
     public static void main(String[] args) throws InterruptedException {
-        MinecraftServer server = boot(java.util.List.of(args).contains("--client"));
+        boolean client = Boolean.getBoolean("standin.client");
+        MinecraftServer server = boot(client);
         System.out.println("Server started; type a command, or stop");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -99,6 +112,10 @@ public final class Launcher {
         long next = System.nanoTime();
         while (true) {
             server.tickServer();
+            if (client) {
+                LocalClient.tick();
+                LocalClient.frame();
+            }
             for (String line; (line = lines.poll()) != null; ) {
                 line = line.trim();
                 if (line.equals("stop")) {

@@ -7,7 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import standin.Launcher;
 
-/** Boots the mod once per test run through fabric.mod.json, as the example server does. */
+/** Boots the mod once per test run through fabric.mod.json, with its client entrypoints, as a single-player game does. */
 public final class TestHost {
     private static MinecraftServer server;
     private static int areas;
@@ -17,7 +17,7 @@ public final class TestHost {
 
     public static synchronized MinecraftServer server() {
         if (server == null) {
-            server = Launcher.boot(false);
+            server = Launcher.boot(true);
         }
         return server;
     }

@@ -50,10 +50,7 @@ public final class MixinAgent implements ClassFileTransformer {
         System.setProperty("mixin.bootstrapService", StandinMixinBootstrap.class.getName());
         System.setProperty("mixin.service", StandinMixinService.class.getName());
         MixinBootstrap.init();
-        if (!(MixinService.getService() instanceof StandinMixinService service)) {
-            throw new IllegalStateException("Mixin chose the service " + MixinService.getService().getName()
-                    + ", not the stand-in's");
-        }
+        StandinMixinService service = (StandinMixinService) MixinService.getService();
         // MixinExtras registers itself with the transformer, so that comes first.
         IMixinTransformer transformer = service.transformerFactory().createTransformer();
         MixinExtrasBootstrap.init();
@@ -102,7 +99,8 @@ public final class MixinAgent implements ClassFileTransformer {
         }
         String name = className.replace('/', '.');
         try {
-            return transformer.transformClassBytes(name, name, bytes);
+            byte[] out = transformer.transformClassBytes(name, name, bytes);
+            return out == bytes ? null : out;
         } catch (Throwable t) {
             // Thrown back to the class loader, the error would be dropped and the class loaded unchanged.
             log.error("Mixin refused to load " + name + "; the class will not load", t);

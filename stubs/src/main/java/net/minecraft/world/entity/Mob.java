@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
@@ -113,6 +114,15 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void customServerAiStep(ServerLevel level) {
+    }
+
+    /** A kill with a player's credit drops the mob's experience as orbs where it died. */
+    @Override
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        super.dropAllDeathLoot(level, source);
+        if (lastHurtByPlayerMemoryTime > 0 && xpReward > 0) {
+            ExperienceOrb.award(level, position(), xpReward);
+        }
     }
 
     @Override

@@ -10,7 +10,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public class ChunkGenerator {
     // Solid ground fills y < groundHeight; water fills groundHeight <= y < seaLevel.
-    private int groundHeight = 64;
+    private int groundHeight = Integer.getInteger("standin.ground", 64);
     private int seaLevel = 63;
 
     public int getGroundHeight() {
@@ -38,7 +38,7 @@ public class ChunkGenerator {
         BlockState[] column = new BlockState[heights.getHeight()];
         for (int i = 0; i < column.length; i++) {
             int y = heights.getMinY() + i;
-            column[i] = y < groundHeight ? Blocks.COBBLESTONE.defaultBlockState()
+            column[i] = y < groundHeight ? Blocks.STONE.defaultBlockState()
                     : y < seaLevel ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
         }
         return new NoiseColumn(heights.getMinY(), column);
