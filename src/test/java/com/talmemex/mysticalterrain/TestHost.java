@@ -1,11 +1,18 @@
 package com.talmemex.mysticalterrain;
 
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 import standin.Launcher;
+import standin.LocalClient;
 
 /** Boots the mod once per test run through fabric.mod.json, with its client entrypoints, as a single-player game does. */
 public final class TestHost {
@@ -44,5 +51,28 @@ public final class TestHost {
         for (int i = 0; i < ticks; i++) {
             server().tickServer();
         }
+    }
+
+    /** The server player that the local client plays (joined by the launcher), moved to the spot with nothing worn or held. */
+    public static ServerPlayer clientPlayer(BlockPos at) {
+        server();
+        ServerPlayer player = ClientPlayNetworking.serverPlayer;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            player.setItemSlot(slot, ItemStack.EMPTY);
+        }
+        player.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        return player;
+    }
+
+    /** One client tick: the local player synced from the server, queued tasks, particles, END_CLIENT_TICK. */
+    public static void clientTick() {
+        server();
+        LocalClient.tick();
+    }
+
+    /** One HUD frame (boss bars, then the HUD elements): what it drew. */
+    public static List<GuiGraphicsExtractor.Draw> frame() {
+        server();
+        return LocalClient.frame().draws;
     }
 }

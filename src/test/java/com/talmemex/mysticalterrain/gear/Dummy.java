@@ -13,7 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
-/** The stand-in target: a hostile mob without AI and with a deep health pool. */
+/** The stand-in target: a hostile mob without AI, with a deep health pool, that melee blows do not knock back. */
 class Dummy extends Monster {
     private static final ResourceKey<EntityType<?>> KEY =
             ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("test_dummy"));
@@ -28,7 +28,7 @@ class Dummy extends Monster {
 
     @Override
     protected AttributeSupplier.Builder fallbackAttributes() {
-        return createMonsterAttributes().add(Attributes.MAX_HEALTH, 1000);
+        return createMonsterAttributes().add(Attributes.MAX_HEALTH, 1000).add(Attributes.KNOCKBACK_RESISTANCE, 1);
     }
 
     /** A dummy standing at the given position. */

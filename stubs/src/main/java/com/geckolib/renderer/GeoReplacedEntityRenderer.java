@@ -16,8 +16,24 @@ import net.minecraft.world.entity.Entity;
 
 public class GeoReplacedEntityRenderer<T extends GeoAnimatable, E extends Entity, R extends LivingEntityRenderState>
         extends EntityRenderer<E, R> implements GeoRenderer<T, E, R> {
+    private final T animatable;
+
     public GeoReplacedEntityRenderer(EntityRendererProvider.Context context, DefaultedGeoModel<T> model, T animatable) {
         super(context);
+        this.animatable = animatable;
+    }
+
+    public T getAnimatable() {
+        return animatable;
+    }
+
+    // The host's frame for one entity: a render state with the renderer's data, then the animatable's animation step.
+    @SuppressWarnings("unchecked")
+    public R createRenderState(E entity, float partialTick) {
+        R state = (R) new LivingEntityRenderState();
+        addRenderData(animatable, entity, state, partialTick);
+        animatable.getAnimatableInstanceCache().getManagerForId(entity.getId()).animate(state.getDataMap(), false);
+        return state;
     }
 
     public GeoReplacedEntityRenderer<T, E, R> withRenderLayer(AutoGlowingGeoLayer<T, E, R> layer) {

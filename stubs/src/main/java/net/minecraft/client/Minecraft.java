@@ -66,13 +66,17 @@ public class Minecraft {
         return atlasManager;
     }
 
-    // One client tick for the launcher: queued tasks run, then particles tick (tick events are fired by the caller).
+    // One client tick for the launcher: queued tasks run, then the level's entities and the particles tick (tick
+    // events are fired by the caller).
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
         if (!paused) {
+            if (level != null) {
+                level.tickEntities();
+            }
             particleEngine.tick();
         }
     }

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer {
@@ -45,7 +46,9 @@ public class MinecraftServer {
 
     // The console: permission level 4, at the overworld's origin; its feedback is printed.
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld(), Vec3.ZERO, 4, "Server");
+        // The console stands at the world's spawn: the top of the ground at 0, 0.
+        Vec3 spawn = new Vec3(0, overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
+        return new CommandSourceStack(this, overworld(), spawn, 4, "Server");
     }
 
     public int getTickCount() {

@@ -10,6 +10,7 @@ import com.talmemex.mysticalterrain.block.MysticalBlocks;
 import com.talmemex.mysticalterrain.boss.MysticalBoss;
 import com.talmemex.mysticalterrain.boss.MysticalBosses;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -106,6 +107,9 @@ class RitualTest {
     void grothmawHatchesFromThePrimalEggAfter200Ticks() {
         altar(Ritual.GROTHMAW);
         click(altar, MysticalBosses.PRIMAL_EGG);
+        ItemStack second = new ItemStack(MysticalBosses.PRIMAL_EGG);
+        assertEquals(InteractionResult.FAIL, click(altar, second));
+        assertEquals(1, second.getCount());
         tick(199);
         assertEquals(4, stage());
         tick(1);
@@ -172,6 +176,10 @@ class RitualTest {
         for (int i = 0; i < 5; i++) {
             BlockPos pillar = altar.offset(4, 0, 2 * i - 4);
             place(pillar, MysticalBosses.RUNE_PILLAR);
+            if (i == 4) {
+                click(altar, ItemStack.EMPTY);
+                assertTrue(lastMessage().contains("4/5 Rune Pillars charged"), lastMessage());
+            }
             click(pillar, lapis);
             assertTrue(level.getBlockState(pillar).getValue(RunePillarBlock.CHARGED));
         }
@@ -179,17 +187,82 @@ class RitualTest {
         assertSpawns(Ritual.ARCHON);
     }
 
-    @Test
-    void hollowWardenFromSixGloomBraziersLitWithFlintAndSteel() {
+    /** Lights six gloom braziers around the Hollow Warden altar; the altar's tick then begins the summoning. */
+    private List<BlockPos> lightBraziers() {
         altar(Ritual.HOLLOW_WARDEN);
         ItemStack flint = new ItemStack(Items.FLINT_AND_STEEL);
+        List<BlockPos> braziers = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             BlockPos brazier = altar.offset(-4, 0, 2 * i - 5);
             place(brazier, MysticalBosses.GLOOM_BRAZIER);
             click(brazier, flint);
+            braziers.add(brazier);
         }
+        return braziers;
+    }
+
+    /** Ticks to the next game tick that is a multiple of the given period. */
+    private void tickToMultipleOf(int period) {
+        tick(period - (int) (level.getGameTime() % period));
+    }
+
+    @Test
+    void hollowWardenFromSixGloomBraziersLitWithFlintAndSteel() {
+        lightBraziers();
         assertEquals("§5[Ritual] §dGloom Brazier lit! (6/6 lit)", lastMessage());
-        tick(20 - (int) (level.getGameTime() % 20));
+        tickToMultipleOf(20);
         assertSpawns(Ritual.HOLLOW_WARDEN);
+    }
+
+    @Test
+    void clicksWithNothingToDoShowAHint() {
+        altar(Ritual.LIRAEL);
+        assertEquals(InteractionResult.SUCCESS, click(altar, ItemStack.EMPTY));
+        assertEquals("ritual.mysticalterrain.lirael.hint", lastMessage());
+        player.receivedMessages.clear();
+        ItemStack lapis = new ItemStack(Items.LAPIS_LAZULI);
+        assertEquals(InteractionResult.SUCCESS, click(altar, lapis));
+        assertEquals("ritual.mysticalterrain.lirael.hint", lastMessage());
+        assertEquals(1, lapis.getCount());
+        assertEquals(0, stage());
+        BlockPos lonelyBell = TestHost.area();
+        place(lonelyBell, MysticalBosses.FROST_BELL);
+        click(lonelyBell, ItemStack.EMPTY);
+        assertEquals("ritual.mysticalterrain.no_altar", lastMessage());
+    }
+
+    @Test
+    void aDeadBossResetsTheAltarAndPutsOutItsBraziers() {
+        List<BlockPos> braziers = lightBraziers();
+        click(altar, ItemStack.EMPTY);
+        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.getString().contains("All 6 Gloom Braziers burn!")));
+        MysticalBoss boss = assertSpawns(Ritual.HOLLOW_WARDEN);
+        tickToMultipleOf(40);
+        assertTrue(level.getBlockState(braziers.getFirst()).getValue(GloomBrazierBlock.LIT));
+        boss.kill(level);
+        tickToMultipleOf(40);
+        for (BlockPos brazier : braziers) {
+            assertFalse(level.getBlockState(brazier).getValue(GloomBrazierBlock.LIT));
+        }
+        click(altar, ItemStack.EMPTY);
+        assertTrue(lastMessage().contains("0/6 Gloom Braziers lit"), lastMessage());
+    }
+
+    @Test
+    void theAltarStaysBusyUntilAMissingBossIsGivenUpOnTheFourthCheck() {
+        altar(Ritual.ASTRAEL);
+        click(altar, MysticalBosses.STARLIGHT_VIAL);
+        ItemStack vial = new ItemStack(MysticalBosses.STARLIGHT_VIAL);
+        assertEquals(InteractionResult.FAIL, click(altar, vial));
+        assertEquals("ritual.mysticalterrain.busy", lastMessage());
+        assertSpawns(Ritual.ASTRAEL).discard();
+        for (int check = 0; check < 3; check++) {
+            tickToMultipleOf(40);
+            assertEquals(InteractionResult.FAIL, click(altar, vial));
+        }
+        tickToMultipleOf(40);
+        assertEquals(InteractionResult.SUCCESS, click(altar, vial));
+        assertEquals(6, stage());
+        assertTrue(vial.isEmpty());
     }
 }

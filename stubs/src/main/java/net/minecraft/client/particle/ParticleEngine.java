@@ -1,9 +1,13 @@
-// Stand-in for Minecraft's ParticleEngine (not served here): groups, ticks and counts client particles; nothing is drawn.
+// Stand-in for Minecraft's ParticleEngine (not served here): makes particles through the registered providers, groups, ticks and counts them; nothing is drawn.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.util.RandomSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,11 +16,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.jspecify.annotations.Nullable;
+
 public class ParticleEngine {
     private static final Map<ParticleRenderType, Function<ParticleEngine, ? extends ParticleGroup<?>>> GROUPS = new HashMap<>();
     private static final List<ParticleRenderType> ORDER = new ArrayList<>(List.of(ParticleRenderType.SINGLE_QUADS));
 
     private final Map<ParticleRenderType, ParticleGroup<?>> groups = new LinkedHashMap<>();
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    private final RandomSource random = RandomSource.create();
 
     public static void registerGroup(ParticleRenderType type, Function<ParticleEngine, ? extends ParticleGroup<?>> factory) {
         GROUPS.put(type, factory);
@@ -27,6 +35,22 @@ public class ParticleEngine {
         ORDER.remove(after);
         int i = ORDER.indexOf(before);
         ORDER.add(i < 0 ? ORDER.size() : i + 1, after);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
+        providers.put(type, provider);
+    }
+
+    // A level's particle: made by the provider of its type (none for a type without one) and added.
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public @Nullable Particle createParticle(ParticleOptions options, ClientLevel level, double x, double y, double z,
+                                             double dx, double dy, double dz) {
+        ParticleProvider provider = providers.get(options.getType());
+        Particle particle = provider == null ? null : provider.createParticle(options, level, x, y, z, dx, dy, dz, random);
+        if (particle != null) {
+            add(particle);
+        }
+        return particle;
     }
 
     @SuppressWarnings("unchecked")

@@ -86,6 +86,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return found;
     }
 
+    // The two halves of a player's change of dimension.
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        entities.remove(player);
+    }
+
+    public void addDuringTeleport(Entity entity) {
+        addFreshEntity(entity);
+    }
+
     public Entity getEntity(UUID id) {
         for (Entity e : entities) {
             if (!e.isRemoved() && e.getUUID().equals(id)) {

@@ -76,6 +76,11 @@ public class AreaEffectCloud extends Entity {
         this.customParticle = particle;
     }
 
+    // The particle the cloud shows (vanilla falls back to the entity effect; null here when none is set).
+    public @Nullable ParticleOptions getParticle() {
+        return customParticle;
+    }
+
     public void addEffect(MobEffectInstance effect) {
         effects.add(effect);
     }

@@ -18,7 +18,7 @@ import org.jspecify.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon",
-            Builder.<EnderDragon>of(EnderDragon::new, MobCategory.MONSTER).fireImmune().sized(16.0f, 8.0f));
+            Builder.<EnderDragon>of(EnderDragon::new, MobCategory.MONSTER).fireImmune().sized(16.0f, 8.0f).clientTrackingRange(10));
     public static final EntityType<Player> PLAYER = register("player",
             Builder.<Player>of((type, level) -> null, MobCategory.MISC).sized(0.6f, 1.8f));
     public static final EntityType<ItemEntity> ITEM = register("item",

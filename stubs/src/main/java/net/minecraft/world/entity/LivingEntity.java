@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
@@ -42,6 +43,8 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public abstract class LivingEntity extends Entity {
+    private static final Identifier ABSORPTION_EFFECT = Identifier.withDefaultNamespace("effect.absorption");
+
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -360,10 +363,25 @@ public abstract class LivingEntity extends Entity {
 
     protected void onEffectAdded(MobEffectInstance effect) {
         if (effect.getEffect() == MobEffects.INVISIBILITY) updateInvisibilityStatus();
+        if (effect.getEffect() == MobEffects.ABSORPTION) {
+            // Absorption raises the absorption cap by 4 a level and fills it.
+            float amount = 4.0f * (effect.getAmplifier() + 1);
+            AttributeInstance max = getAttribute(Attributes.MAX_ABSORPTION);
+            if (max != null) {
+                max.addOrUpdateTransientModifier(new AttributeModifier(ABSORPTION_EFFECT, amount,
+                        AttributeModifier.Operation.ADD_VALUE));
+            }
+            setAbsorptionAmount(Math.max(getAbsorptionAmount(), amount));
+        }
     }
 
     protected void onEffectRemoved(MobEffectInstance effect) {
         if (effect.getEffect() == MobEffects.INVISIBILITY) updateInvisibilityStatus();
+        if (effect.getEffect() == MobEffects.ABSORPTION) {
+            AttributeInstance max = getAttribute(Attributes.MAX_ABSORPTION);
+            if (max != null) max.removeModifier(ABSORPTION_EFFECT);
+            setAbsorptionAmount(getAbsorptionAmount());
+        }
     }
 
     protected void updateInvisibilityStatus() {
@@ -373,7 +391,8 @@ public abstract class LivingEntity extends Entity {
     protected void tickEffects() {
         List<MobEffectInstance> ended = new ArrayList<>();
         for (MobEffectInstance e : activeEffects.values()) {
-            if (!e.tick()) ended.add(e);
+            // An absorption effect ends once its absorption is used up.
+            if (!e.tick() || e.getEffect() == MobEffects.ABSORPTION && getAbsorptionAmount() <= 0) ended.add(e);
         }
         for (MobEffectInstance e : ended) removeEffect(e.getEffect());
     }
@@ -449,10 +468,8 @@ public abstract class LivingEntity extends Entity {
 
     public void releaseUsingItem() {
         if (isUsingItem()) {
-            ItemStack stack = useItem;
-            int left = useItemRemaining;
+            useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
             stopUsingItem();
-            stack.getItem().releaseUsing(stack, level(), this, left);
         }
     }
 
@@ -651,6 +668,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(ValueOutput out) {
         out.putFloat("Health", health);
+        // Of the saved attributes, only the base max health is kept here.
+        if (attributes.hasAttribute(Attributes.MAX_HEALTH)) out.putDouble("MaxHealthBase", getAttribute(Attributes.MAX_HEALTH).getBaseValue());
         out.putFloat("AbsorptionAmount", absorptionAmount);
         out.putInt("HurtTime", hurtTime);
         out.putInt("DeathTime", deathTime);
@@ -659,6 +678,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(ValueInput in) {
+        if (attributes.hasAttribute(Attributes.MAX_HEALTH)) {
+            getAttribute(Attributes.MAX_HEALTH).setBaseValue(in.getDoubleOr("MaxHealthBase", getAttribute(Attributes.MAX_HEALTH).getBaseValue()));
+        }
         health = in.getFloatOr("Health", getMaxHealth());
         absorptionAmount = in.getFloatOr("AbsorptionAmount", 0);
         hurtTime = in.getIntOr("HurtTime", 0);

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's EnderDragon (not served here): phases, fly-to-target movement, parts, crystal healing and the death ticks.
+// Stand-in for Minecraft's EnderDragon (not served here): phases (synched to the client's copy), fly-to-target movement, parts, crystal healing and the death ticks.
 package net.minecraft.world.entity.boss.enderdragon;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
@@ -30,6 +32,8 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class EnderDragon extends Mob implements Enemy {
+    /** The phase id, synched so that the client's copy runs the same phase's client ticks. */
+    public static final EntityDataAccessor<Integer> DATA_PHASE = SynchedEntityData.defineId(EnderDragon.class, EntityDataSerializers.INT);
     private static final double FLY_SPEED = 0.6;
 
     public final EnderDragonPart head;
@@ -70,6 +74,15 @@ public class EnderDragon extends Mob implements Enemy {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
+        builder.define(DATA_PHASE, EnderDragonPhase.HOVERING.getId());
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+        if (DATA_PHASE.equals(accessor) && level().isClientSide()) {
+            phaseManager.setPhase(EnderDragonPhase.getById(entityData.get(DATA_PHASE)));
+        }
+        super.onSyncedDataUpdated(accessor);
     }
 
     public EnderDragonPhaseManager getPhaseManager() {

@@ -42,15 +42,13 @@ public class EnderDragonFight {
         dragonEvent.setCreateWorldFog(true);
     }
 
+    // Vanilla's order: the bar shows unless the dragon is killed; while the fight has no dragon and it is not killed,
+    // it adopts one found in the level or creates a new one (every tick here, where vanilla also waits 1200 ticks
+    // for a dragon it lost sight of).
     public void tick() {
+        dragonEvent.setVisible(!dragonKilled);
         if (needsStateScanning) {
             needsStateScanning = false;
-            List<? extends EnderDragon> dragons = level.getDragons();
-            if (!dragons.isEmpty()) {
-                adopt(dragons.get(0));
-            } else if (!dragonKilled) {
-                createNewDragon();
-            }
             updateCrystalCount();
         }
         if (respawnStage != null && ++respawnTime >= 40) {
@@ -60,7 +58,14 @@ public class EnderDragonFight {
         if (dragonUUID != null && level.getEntity(dragonUUID) == null) {
             dragonUUID = null;
         }
-        dragonEvent.setVisible(dragonUUID != null && !dragonKilled);
+        if (dragonUUID == null && !dragonKilled) {
+            List<? extends EnderDragon> dragons = level.getDragons();
+            if (!dragons.isEmpty()) {
+                adopt(dragons.get(0));
+            } else {
+                createNewDragon();
+            }
+        }
         for (ServerPlayer player : level.players()) {
             if (!dragonEvent.getPlayers().contains(player)) {
                 dragonEvent.addPlayer(player);

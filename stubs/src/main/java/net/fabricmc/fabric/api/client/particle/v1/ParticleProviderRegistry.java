@@ -1,8 +1,9 @@
-// Stand-in for Fabric API's ParticleProviderRegistry (not served here): makes each provider at once with a one-sprite set.
+// Stand-in for Fabric API's ParticleProviderRegistry (not served here): makes each provider at once with a one-sprite set and gives it to the client's particle engine.
 package net.fabricmc.fabric.api.client.particle.v1;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -26,7 +27,7 @@ public final class ParticleProviderRegistry {
     }
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, PendingParticleFactory<T> factory) {
-        // Particles are not drawn here, so the provider itself is not kept.
-        factory.create(SpriteSet.of(List.of(new TextureAtlasSprite(BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
+        Minecraft.getInstance().particleEngine.register(type,
+                factory.create(SpriteSet.of(List.of(new TextureAtlasSprite(BuiltInRegistries.PARTICLE_TYPE.getKey(type))))));
     }
 }

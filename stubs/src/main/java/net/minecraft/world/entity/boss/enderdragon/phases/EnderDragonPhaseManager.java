@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EnderDragonPhaseManager (not served here): the dragon's current phase and one instance per phase kind.
+// Stand-in for Minecraft's EnderDragonPhaseManager (not served here): the dragon's current phase (synched from the server) and one instance per phase kind.
 package net.minecraft.world.entity.boss.enderdragon.phases;
 
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -19,6 +19,9 @@ public class EnderDragonPhaseManager {
         }
         currentPhase.end();
         currentPhase = getPhase(phase);
+        if (!dragon.level().isClientSide()) {
+            dragon.getEntityData().set(EnderDragon.DATA_PHASE, phase.getId());
+        }
         currentPhase.begin();
     }
 
