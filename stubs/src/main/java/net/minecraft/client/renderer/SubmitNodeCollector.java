@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.renderer.SubmitNodeCollector (not served here).
+// Stand-in for Minecraft's SubmitNodeCollector (not served here): renderers get one, nothing is drawn.
 package net.minecraft.client.renderer;
 
 public interface SubmitNodeCollector {
