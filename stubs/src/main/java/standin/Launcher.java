@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import net.fabricmc.api.ClientModInitializer;
@@ -77,7 +78,7 @@ public final class Launcher {
     }
 
     private static Iterable<JsonElement> array(JsonObject entrypoints, String side) {
-        return entrypoints.has(side) ? entrypoints.getAsJsonArray(side) : java.util.List.of();
+        return entrypoints.has(side) ? entrypoints.getAsJsonArray(side) : List.of();
     }
 
     private static Object create(String className) {
@@ -89,10 +90,10 @@ public final class Launcher {
     }
 
     /** Ticks at 20 per second and runs each console line as a command; "stop" or the end of input ends it. With
-     * -Dstandin.client=true the client runs beside the server (the agent then applies the client mixins too): each
+     * --client (or -Dstandin.client=true) the client runs beside the server (the agent then applies the client mixins too): each
      * tick is then also a client tick and a HUD frame. */
     public static void main(String[] args) throws InterruptedException {
-        boolean client = Boolean.getBoolean("standin.client");
+        boolean client = Boolean.getBoolean("standin.client") || List.of(args).contains("--client");
         MinecraftServer server = boot(client);
         System.out.println("Server started; type a command, or stop");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

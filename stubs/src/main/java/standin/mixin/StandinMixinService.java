@@ -37,9 +37,10 @@ public final class StandinMixinService implements IMixinService, IClassProvider,
         return StandinMixinService.class.getClassLoader();
     }
 
-    /** True when the client runs in this process: -Dstandin.client=true. */
+    /** True when the client runs in this process: -Dstandin.client=true, or the launcher's --client argument. */
     static boolean client() {
-        return Boolean.getBoolean("standin.client");
+        return Boolean.getBoolean("standin.client")
+                || List.of(System.getProperty("sun.java.command", "").split(" ")).contains("--client");
     }
 
     IMixinTransformerFactory transformerFactory() {
