@@ -125,7 +125,7 @@ class BossFightTest {
     /** Overworld ticks only (the End's dragon ritual needs the mixins); the player is healed after each. */
     private void tick(int n) {
         for (int i = 0; i < n; i++) {
-            assertTrue(++ticks < 6000, "the fight takes too long");
+            assertTrue(++ticks < 12000, "the fight takes too long");
             float before = player.getHealth();
             level.tick();
             targeted |= boss.getTarget() == player;

@@ -19,15 +19,11 @@ public class AnimationController<T extends GeoAnimatable> {
     private final String name;
     private final AnimationStateHandler<T> handler;
     private final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
-    private int transitionTicks;
-    private double animationSpeed = 1;
-    private boolean additive;
     private @Nullable RawAnimation currentAnimation;
     private @Nullable String triggeredAnimation;
 
     public AnimationController(String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
@@ -41,16 +37,13 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public AnimationController<T> additiveAnimations() {
-        additive = true;
         return this;
     }
 
     public void setTransitionTicks(int ticks) {
-        transitionTicks = ticks;
     }
 
     public void setAnimationSpeed(double speed) {
-        animationSpeed = speed;
     }
 
     public @Nullable RawAnimation getCurrentRawAnimation() {

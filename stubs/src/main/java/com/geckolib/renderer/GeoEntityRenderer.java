@@ -5,9 +5,7 @@ import com.geckolib.animatable.GeoAnimatable;
 import com.geckolib.model.DefaultedGeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
 import com.geckolib.renderer.base.GeoRenderer;
-import com.geckolib.renderer.base.RenderPassInfo;
 import com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -30,8 +28,5 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Livin
 
     protected float getDeathMaxRotation(GeoRenderState renderState) {
         return 90;
-    }
-
-    protected void applyRotations(RenderPassInfo<R> renderPassInfo, PoseStack poseStack, float scaleModifier) {
     }
 }

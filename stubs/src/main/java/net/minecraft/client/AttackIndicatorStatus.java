@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 public enum AttackIndicatorStatus {
-    OFF,
     CROSSHAIR,
     HOTBAR
 }

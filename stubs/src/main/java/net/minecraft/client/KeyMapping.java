@@ -10,13 +10,11 @@ import java.util.Map;
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
 
-    private final String name;
     private final int key;
     private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
         this.category = category;
         ALL.put(name, this);
@@ -24,10 +22,6 @@ public class KeyMapping {
 
     public static KeyMapping get(String name) {
         return ALL.get(name);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Category getCategory() {

@@ -38,20 +38,12 @@ public class Minecraft {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }
 
     public DeltaTracker getDeltaTracker() {
         return deltaTracker;
-    }
-
-    public void setPartialTick(float partialTick) {
-        this.partialTick = partialTick;
     }
 
     public Window getWindow() {

@@ -48,10 +48,6 @@ public class CommandSourceStack {
                 permissionLevel, entity.getName().getString(), entity, messages);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -80,10 +76,6 @@ public class CommandSourceStack {
     }
 
     public void sendFailure(Component message) {
-        send(message);
-    }
-
-    public void sendSystemMessage(Component message) {
         send(message);
     }
 

@@ -14,8 +14,7 @@ public class Commands {
 
     public enum CommandSelection {
         ALL,
-        DEDICATED,
-        INTEGRATED
+        DEDICATED
     }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();

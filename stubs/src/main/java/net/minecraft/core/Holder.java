@@ -4,18 +4,11 @@ package net.minecraft.core;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
-
-    boolean is(TagKey<T> tag);
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(key::equals).orElse(false);
-    }
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
@@ -26,20 +19,13 @@ public interface Holder<T> {
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.empty();
         }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return false;
-        }
     }
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
-        private final Registry<T> owner;
 
         Reference(Registry<T> owner, ResourceKey<T> key, T value) {
-            this.owner = owner;
             this.key = key;
             this.value = value;
         }
@@ -56,11 +42,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return owner.isInTag(tag, value);
         }
 
         @Override

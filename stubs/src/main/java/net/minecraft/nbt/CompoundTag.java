@@ -20,10 +20,6 @@ public class CompoundTag {
         values.put(key, value);
     }
 
-    public void putIntArray(String key, int[] value) {
-        values.put(key, value.clone());
-    }
-
     public int getIntOr(String key, int fallback) {
         return values.get(key) instanceof Integer i ? i : fallback;
     }

@@ -2,5 +2,5 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER, HOSTILE, PLAYERS, BLOCKS, NEUTRAL, AMBIENT
+    HOSTILE, PLAYERS, BLOCKS, NEUTRAL, AMBIENT
 }

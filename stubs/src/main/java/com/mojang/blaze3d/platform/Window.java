@@ -17,10 +17,4 @@ public class Window {
     public int getGuiScaledHeight() {
         return height / guiScale;
     }
-
-    public void setSize(int width, int height, int guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = Math.max(1, guiScale);
-    }
 }

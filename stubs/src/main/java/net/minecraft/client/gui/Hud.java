@@ -6,26 +6,16 @@ import net.minecraft.network.chat.Component;
 public class Hud {
     private boolean hidden;
     private Component overlayMessage;
-    private boolean overlayAnimated;
 
     public boolean isHidden() {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     public void setOverlayMessage(Component message, boolean animated) {
         this.overlayMessage = message;
-        this.overlayAnimated = animated;
     }
 
     public Component getOverlayMessage() {
         return overlayMessage;
-    }
-
-    public boolean isOverlayAnimated() {
-        return overlayAnimated;
     }
 }

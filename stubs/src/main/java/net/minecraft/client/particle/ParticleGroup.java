@@ -9,11 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ParticleGroup<P extends Particle> {
-    protected final ParticleEngine engine;
     protected final List<P> particles = new ArrayList<>();
 
     protected ParticleGroup(ParticleEngine engine) {
-        this.engine = engine;
     }
 
     public void add(P particle) {

@@ -8,8 +8,7 @@ import java.util.List;
 
 public class SoundEngine {
     public enum PlayResult {
-        STARTED,
-        NOT_STARTED
+        STARTED
     }
 
     public final List<SoundInstance> played = new ArrayList<>();

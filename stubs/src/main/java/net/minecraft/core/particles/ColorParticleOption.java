@@ -3,11 +3,9 @@ package net.minecraft.core.particles;
 
 public class ColorParticleOption implements ParticleOptions {
     private final ParticleType<ColorParticleOption> type;
-    private final int color;
 
     private ColorParticleOption(ParticleType<ColorParticleOption> type, int color) {
         this.type = type;
-        this.color = color;
     }
 
     public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) {

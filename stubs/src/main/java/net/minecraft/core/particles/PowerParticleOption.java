@@ -3,11 +3,9 @@ package net.minecraft.core.particles;
 
 public class PowerParticleOption implements ParticleOptions {
     private final ParticleType<PowerParticleOption> type;
-    private final float power;
 
     private PowerParticleOption(ParticleType<PowerParticleOption> type, float power) {
         this.type = type;
-        this.power = power;
     }
 
     public static PowerParticleOption create(ParticleType<PowerParticleOption> type, float power) {

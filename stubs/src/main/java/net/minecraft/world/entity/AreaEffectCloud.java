@@ -48,20 +48,12 @@ public class AreaEffectCloud extends Entity {
         this.radius = radius;
     }
 
-    public float getRadius() {
-        return radius;
-    }
-
     public void setRadiusPerTick(float radiusPerTick) {
         this.radiusPerTick = radiusPerTick;
     }
 
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 
     public void setWaitTime(int waitTime) {

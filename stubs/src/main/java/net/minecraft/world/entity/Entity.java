@@ -39,7 +39,7 @@ public abstract class Entity {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     private double x, y, z;
-    public double xo, yo, zo;
+    public double xo, zo;
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb;
@@ -166,13 +166,8 @@ public abstract class Entity {
         this.bb = makeBoundingBox();
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void setOldPosAndRot() {
         xo = x;
-        yo = y;
         zo = z;
     }
 
@@ -333,10 +328,6 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public void resetFallDistance() {
@@ -517,10 +508,6 @@ public abstract class Entity {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
@@ -543,12 +530,6 @@ public abstract class Entity {
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        if (!canRide(vehicle)) return false;
-        this.vehicle = vehicle;
-        return true;
     }
 
     protected boolean canRide(Entity vehicle) {
@@ -602,7 +583,7 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, CHANGED_DIMENSION
     }
 
     /* ---- saving ---- */

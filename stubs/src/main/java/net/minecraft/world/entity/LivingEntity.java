@@ -55,7 +55,6 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public int hurtDuration;
     public float yBodyRot;
-    public float yHeadRot;
     public float xxa;
     public float yya;
     public float zza;
@@ -79,7 +78,6 @@ public abstract class LivingEntity extends Entity {
         this.attributes = new AttributeMap(supplier != null ? supplier : fallbackAttributes().build());
         this.health = getMaxHealth();
         this.yBodyRot = getYRot();
-        this.yHeadRot = getYRot();
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -95,10 +93,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     /* ---- attributes ---- */
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     public @Nullable AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
@@ -493,10 +487,6 @@ public abstract class LivingEntity extends Entity {
         return getItemBlockingWith() != null;
     }
 
-    public void swing(InteractionHand hand) {
-        swing(hand, SwingAnimation.DEFAULT, false);
-    }
-
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
         swinging = true;
         swingTime = 0;
@@ -517,10 +507,6 @@ public abstract class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    public void startFallFlying() {
-        fallFlying = true;
-    }
-
     public void stopFallFlying() {
         fallFlying = false;
     }
@@ -531,7 +517,6 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void setYHeadRot(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
     }
 
     @Override
@@ -619,10 +604,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setXxa(float xxa) {
         this.xxa = xxa;
-    }
-
-    public void setYya(float yya) {
-        this.yya = yya;
     }
 
     public void setZza(float zza) {

@@ -3,6 +3,5 @@ package net.minecraft.world.entity;
 
 public interface SpawnPlacementTypes {
     SpawnPlacementType ON_GROUND = new SpawnPlacementType("on_ground");
-    SpawnPlacementType IN_WATER = new SpawnPlacementType("in_water");
     SpawnPlacementType NO_RESTRICTIONS = new SpawnPlacementType("no_restrictions");
 }

@@ -18,10 +18,6 @@ public abstract class TamableAnimal extends PathfinderMob {
         return owner != null;
     }
 
-    public void tame(LivingEntity owner) {
-        this.owner = owner.getUUID();
-    }
-
     public boolean isOwnedBy(LivingEntity entity) {
         return owner != null && owner.equals(entity.getUUID());
     }

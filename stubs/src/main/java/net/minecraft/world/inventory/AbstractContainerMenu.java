@@ -5,14 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AbstractContainerMenu {
-    public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
-    private final MenuType<?> menuType;
     private final List<ContainerData> dataSlots = new ArrayList<>();
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
-        this.containerId = containerId;
     }
 
     protected Slot addSlot(Slot slot) {

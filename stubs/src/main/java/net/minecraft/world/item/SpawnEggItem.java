@@ -18,10 +18,6 @@ public class SpawnEggItem extends Item {
         this.type = properties.spawnEggType;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     // Spawns in the clicked block when it has no collision shape, else in the block against the clicked face.
     @Override
     public InteractionResult useOn(UseOnContext context) {

@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class RenderPipeline {
-    public enum PolygonMode { FILL, WIREFRAME }
+    public enum PolygonMode { FILL }
 
-    public enum PrimitiveTopology { TRIANGLES, QUADS }
+    public enum PrimitiveTopology { QUADS }
 
     public record DepthStencilState(boolean depthTest, boolean depthWrite) {
         public static final DepthStencilState DEFAULT = new DepthStencilState(true, true);
@@ -31,8 +31,6 @@ public class RenderPipeline {
     private final DepthStencilState depthStencilState;
     private final PolygonMode polygonMode;
     private final PrimitiveTopology primitiveTopology;
-    private final boolean cull;
-    private final ColorTargetState colorTargetState;
     private final List<VertexBinding> vertexBindings;
     private final List<BindGroupLayout> bindGroupLayouts;
     private final ShaderDefines shaderDefines;
@@ -43,8 +41,6 @@ public class RenderPipeline {
         this.depthStencilState = b.depthStencilState;
         this.polygonMode = b.polygonMode;
         this.primitiveTopology = b.primitiveTopology;
-        this.cull = b.cull;
-        this.colorTargetState = b.colorTargetState;
         this.vertexBindings = List.copyOf(b.vertexBindings);
         this.bindGroupLayouts = List.copyOf(b.bindGroupLayouts);
         this.shaderDefines = new ShaderDefines(Map.copyOf(b.defines), Set.copyOf(b.flags));
@@ -74,14 +70,6 @@ public class RenderPipeline {
         return primitiveTopology;
     }
 
-    public boolean isCull() {
-        return cull;
-    }
-
-    public ColorTargetState getColorTargetState() {
-        return colorTargetState;
-    }
-
     public List<VertexBinding> getVertexFormatBindings() {
         return vertexBindings;
     }
@@ -109,8 +97,6 @@ public class RenderPipeline {
         private DepthStencilState depthStencilState = DepthStencilState.DEFAULT;
         private PolygonMode polygonMode = PolygonMode.FILL;
         private PrimitiveTopology primitiveTopology = PrimitiveTopology.QUADS;
-        private boolean cull = true;
-        private ColorTargetState colorTargetState;
         private final List<VertexBinding> vertexBindings = new ArrayList<>(List.of(new VertexBinding("particle")));
         private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
         private final Map<String, String> defines = new LinkedHashMap<>();
@@ -147,12 +133,10 @@ public class RenderPipeline {
         }
 
         public Builder withCull(boolean cull) {
-            this.cull = cull;
             return this;
         }
 
         public Builder withColorTargetState(ColorTargetState state) {
-            this.colorTargetState = state;
             return this;
         }
 

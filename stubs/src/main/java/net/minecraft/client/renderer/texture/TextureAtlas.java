@@ -7,16 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TextureAtlas {
-    private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();
     private final TextureAtlasSprite missing = new TextureAtlasSprite(Identifier.withDefaultNamespace("missingno"));
 
     public TextureAtlas(Identifier location) {
-        this.location = location;
-    }
-
-    public Identifier location() {
-        return location;
     }
 
     public TextureAtlasSprite getSprite(Identifier id) {

@@ -28,10 +28,6 @@ public class ItemEntity extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
     @Override
     protected double getDefaultGravity() {
         return 0.04;

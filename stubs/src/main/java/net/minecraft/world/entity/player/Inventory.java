@@ -19,11 +19,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public int getContainerSize() {
-        return INVENTORY_SIZE;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return items[slot];
     }

@@ -26,10 +26,6 @@ public class EvokerFangs extends Entity {
         setPos(x, y, z);
     }
 
-    public @Nullable LivingEntity getOwner() {
-        return owner;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Projectile (not served here): an owned entity whose hits go to onHitEntity/onHitBlock.
 package net.minecraft.world.entity.projectile;
 
-import java.util.UUID;
-
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -14,7 +12,6 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Projectile extends Entity {
     private @Nullable Entity owner;
-    private @Nullable UUID ownerId;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -22,7 +19,6 @@ public abstract class Projectile extends Entity {
 
     public void setOwner(@Nullable Entity owner) {
         this.owner = owner;
-        this.ownerId = owner == null ? null : owner.getUUID();
     }
 
     public @Nullable Entity getOwner() {

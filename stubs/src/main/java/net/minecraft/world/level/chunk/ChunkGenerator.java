@@ -13,16 +13,8 @@ public class ChunkGenerator {
     private int groundHeight = Integer.getInteger("standin.ground", 64);
     private int seaLevel = 63;
 
-    public int getGroundHeight() {
-        return groundHeight;
-    }
-
     public void setGroundHeight(int groundHeight) {
         this.groundHeight = groundHeight;
-    }
-
-    public int getSeaLevel() {
-        return seaLevel;
     }
 
     public void setSeaLevel(int seaLevel) {

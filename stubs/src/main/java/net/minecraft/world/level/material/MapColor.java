@@ -2,15 +2,12 @@
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0x000000);
     public static final MapColor COLOR_BLACK = new MapColor(0x191919);
     public static final MapColor ICE = new MapColor(0xA0A0FF);
     public static final MapColor COLOR_PURPLE = new MapColor(0x7F3FB2);
     public static final MapColor COLOR_CYAN = new MapColor(0x4C7F99);
 
-    public final int col;
 
     private MapColor(int col) {
-        this.col = col;
     }
 }

@@ -9,10 +9,6 @@ import java.util.Optional;
 public final class MapValues implements ValueOutput, ValueInput {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    public Map<String, Object> values() {
-        return values;
-    }
-
     @Override
     public void putInt(String key, int value) {
         values.put(key, value);

@@ -2,8 +2,5 @@
 package net.fabricmc.fabric.api.loot.v3;
 
 public enum LootTableSource {
-    VANILLA,
-    REPLACED,
-    DATA_PACK,
-    MOD
+    VANILLA
 }

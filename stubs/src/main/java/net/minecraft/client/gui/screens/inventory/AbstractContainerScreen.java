@@ -36,10 +36,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> {
         this.height = minecraft.getWindow().getGuiScaledHeight();
     }
 
-    public T getMenu() {
-        return menu;
-    }
-
     // One frame: background, labels (panel-relative), then tooltips.
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         this.leftPos = (this.width - this.imageWidth) / 2;

@@ -21,8 +21,4 @@ public class QuadParticleRenderState {
     public void clear() {
         quads.clear();
     }
-
-    public int size() {
-        return quads.size();
-    }
 }

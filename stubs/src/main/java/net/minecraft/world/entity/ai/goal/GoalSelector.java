@@ -24,10 +24,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(e -> e.priority));
     }
 
-    public void removeAllGoals() {
-        goals.clear();
-    }
-
     public void tick() {
         for (Entry e : goals) {
             if (e.running && !e.goal.canContinueToUse()) {

@@ -43,10 +43,6 @@ public class PathNavigation {
         return moveTo(createPath(target, 1), speed);
     }
 
-    public @Nullable Path getPath() {
-        return path;
-    }
-
     public boolean isDone() {
         return path == null;
     }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.end.EnderDragonFight;
 
 public class EndCrystal extends Entity {
-    private boolean showBottom = true;
     private boolean permanentlyInvulnerable;
 
     public EndCrystal(EntityType<? extends EndCrystal> type, Level level) {
@@ -22,7 +21,6 @@ public class EndCrystal extends Entity {
     }
 
     public void setShowBottom(boolean showBottom) {
-        this.showBottom = showBottom;
     }
 
     public void setPermanentlyInvulnerable(boolean permanentlyInvulnerable) {

@@ -10,7 +10,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
-    protected Level level;
     private BlockState blockState;
     private boolean removed;
 
@@ -36,12 +35,7 @@ public abstract class BlockEntity {
         this.blockState = state;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
-        this.level = level;
     }
 
     public boolean isRemoved() {

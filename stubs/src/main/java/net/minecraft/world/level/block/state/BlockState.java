@@ -71,10 +71,6 @@ public class BlockState {
         return owner.getFluidState(this);
     }
 
-    public int getLightEmission() {
-        return owner.properties.lightEmission.applyAsInt(this);
-    }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return getCollisionShape(level, pos, CollisionContext.empty());
     }

@@ -24,28 +24,4 @@ public class BoundingBox {
         return pos.getX() >= minX && pos.getX() <= maxX && pos.getY() >= minY && pos.getY() <= maxY
                 && pos.getZ() >= minZ && pos.getZ() <= maxZ;
     }
-
-    public int minX() {
-        return minX;
-    }
-
-    public int minY() {
-        return minY;
-    }
-
-    public int minZ() {
-        return minZ;
-    }
-
-    public int maxX() {
-        return maxX;
-    }
-
-    public int maxY() {
-        return maxY;
-    }
-
-    public int maxZ() {
-        return maxZ;
-    }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
@@ -13,13 +12,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public abstract class StructurePiece {
-    protected final StructurePieceType type;
     protected BoundingBox boundingBox;
-    protected int genDepth;
 
     protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox boundingBox) {
-        this.type = type;
-        this.genDepth = genDepth;
         this.boundingBox = boundingBox;
     }
 
@@ -29,16 +24,6 @@ public abstract class StructurePiece {
                 .orElseThrow(() -> new IllegalArgumentException("No BB in " + tag)));
     }
 
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("id", BuiltInRegistries.STRUCTURE_PIECE.getKey(type).toString());
-        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
-                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
@@ -46,9 +31,5 @@ public abstract class StructurePiece {
 
     public BoundingBox getBoundingBox() {
         return boundingBox;
-    }
-
-    public StructurePieceType getType() {
-        return type;
     }
 }
