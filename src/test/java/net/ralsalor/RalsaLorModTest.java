@@ -51,9 +51,11 @@ class RalsaLorModTest {
     }
 
     @Test
-    void enchantedRedstoneGlints() {
+    void enchantedRedstoneAndArmorGlint() {
         TestHost.server();
-        Item item = BuiltInRegistries.ITEM.getOptional(RalsaLorMod.id("enchanted_redstone")).orElseThrow();
-        assertTrue(item.isFoil(new ItemStack(item)));
+        for (String name : new String[] {"enchanted_redstone", "enchanted_cobblestone_armor"}) {
+            Item item = BuiltInRegistries.ITEM.getOptional(RalsaLorMod.id(name)).orElseThrow();
+            assertTrue(item.isFoil(new ItemStack(item)), name);
+        }
     }
 }

@@ -10,8 +10,8 @@ import net.minecraft.util.valueproviders.UniformInt;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * Registers the structure types, their piece types and the bosses' lair buildings. No data pack
- * supplies these, so every id the code reads is registered here.
+ * Registers the structure types, their piece types, the grand tree and the bosses' lair
+ * buildings. No data pack supplies these, so every id the code reads is registered here.
  */
 public final class MysticalFeatures {
 
@@ -21,6 +21,10 @@ public final class MysticalFeatures {
             Blocks.COBBLESTONE.defaultBlockState(), Blocks.COBBLESTONE.defaultBlockState(),
             Blocks.OBSIDIAN.defaultBlockState());
 
+    /** The grand tree: a crown of 8 on an oak trunk 12 to 20 high, on dry land; its leaves are mystical. */
+    private static final GrandTreeConfiguration GRAND_TREE = new GrandTreeConfiguration(false, 8,
+            UniformInt.of(12, 20), Blocks.OAK_LOG.defaultBlockState());
+
     private MysticalFeatures() {
     }
 
@@ -29,6 +33,9 @@ public final class MysticalFeatures {
         Registry.register(BuiltInRegistries.STRUCTURE_TYPE, MysticalTerrain.id("grand_tree"), GrandTreeStructure.TYPE);
         Registry.register(BuiltInRegistries.STRUCTURE_PIECE, MysticalTerrain.id("building"), BuildingPiece.TYPE);
         Registry.register(BuiltInRegistries.STRUCTURE_PIECE, MysticalTerrain.id("grand_tree"), GrandTreePiece.TYPE);
+        // GrandTreeStructure's "tree" field names this id.
+        Registry.register(BuiltInRegistries.FEATURE, MysticalTerrain.id("grand_tree/mystical"),
+                new GrandTreeFeature(GRAND_TREE));
         // LairPlacer looks these up as building/lair/<boss>.
         for (String boss : BossSounds.BOSSES) {
             Registry.register(BuiltInRegistries.FEATURE, MysticalTerrain.id("building/lair/" + boss),

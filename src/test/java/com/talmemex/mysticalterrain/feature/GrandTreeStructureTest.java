@@ -3,8 +3,11 @@ package com.talmemex.mysticalterrain.feature;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talmemex.mysticalterrain.MysticalTerrain;
 import com.talmemex.mysticalterrain.TestHost;
 import com.talmemex.mysticalterrain.block.MysticalBlocks;
+
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -52,5 +55,15 @@ class GrandTreeStructureTest {
         assertTrue(level.getBlockState(wet).is(Blocks.MUD));
         // Too little room under the build limit.
         assertTrue(BuildingStructureTest.find(land, level.getMaxY() - 10, 0, true).isEmpty());
+
+        // The registered structure type decoded with the registered tree: it grows on dry ground, not over water.
+        Structure grand = BuiltInRegistries.STRUCTURE_TYPE.getOptional(MysticalTerrain.id("grand_tree")).orElseThrow()
+                .codec().decode(Map.of("tree", "mysticalterrain:grand_tree/mystical"));
+        assertTrue(BuildingStructureTest.find(grand, 60, 63, true).isEmpty());
+        BlockPos root = BuildingStructureTest.build(BuildingStructureTest.find(grand, 64, 63, true));
+        int trunk = 0;
+        while (level.getBlockState(root.above(trunk)).is(Blocks.OAK_LOG)) trunk++;
+        assertTrue(trunk >= 12, "trunk " + trunk);
+        assertTrue(level.getBlockState(root.above(trunk)).is(MysticalBlocks.MYSTICAL_LEAVES));
     }
 }

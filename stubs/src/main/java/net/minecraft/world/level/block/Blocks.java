@@ -24,6 +24,7 @@ public final class Blocks {
     public static final Block FROSTED_ICE = register("frosted_ice", new Block(BlockBehaviour.Properties.of()));
     public static final Block MANGROVE_ROOTS = register("mangrove_roots", new Block(BlockBehaviour.Properties.of()));
     public static final Block MUD = register("mud", new Block(BlockBehaviour.Properties.of()));
+    public static final Block OAK_LOG = register("oak_log", new Block(BlockBehaviour.Properties.of()));
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of()));
     public static final Block PACKED_ICE = register("packed_ice", new Block(BlockBehaviour.Properties.of()));
     public static final Block RED_SANDSTONE = register("red_sandstone", new Block(BlockBehaviour.Properties.of()));
