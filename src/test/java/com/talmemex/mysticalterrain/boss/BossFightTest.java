@@ -52,6 +52,7 @@ class BossFightTest {
         CommandSourceStack source = TestHost.server().createCommandSourceStack().withEntity(player);
         TestHost.server().getCommands().performPrefixedCommand(source, "mysticalterrain summon " + id);
         boss = level.getEntitiesOfClass(MysticalBoss.class, new AABB(o).inflate(16), MysticalBoss::isBoss).getFirst();
+        player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(boss.getMaxHealth() * 0.05);
 
         tick(boss.introTicks());
         assertFalse(boss.inIntro());
@@ -107,7 +108,7 @@ class BossFightTest {
     }
 
     private void hit() {
-        boss.hurtServer(level, level.damageSources().playerAttack(player), boss.getMaxHealth() * 0.05f);
+        player.attack(boss);
         lowest = Math.min(lowest, boss.getHealth() / boss.getMaxHealth());
     }
 

@@ -11,6 +11,10 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,5 +55,43 @@ class MysticalBossTest {
         assertEquals("phase_3", boss.currentAction());
         assertTrue(boss.isLastPhase());
         boss.discard();
+    }
+
+    @Test
+    void aFreshSwingBetweenMovesIsSometimesEvadedAFullStrengthOneNever() {
+        BlockPos o = TestHost.area();
+        ServerPlayer player = TestHost.player("Swinger", o.getX() + 0.5, o.getY(), o.getZ() + 3.5);
+        player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1024);
+        CommandSourceStack op = new CommandSourceStack(TestHost.server(), level, Vec3.atBottomCenterOf(o), 4, "Op");
+        TestHost.server().getCommands().performPrefixedCommand(op, "mysticalterrain summon pyraxis");
+        TestHost.server().getCommands().performPrefixedCommand(op, "mysticalterrain skipintro");
+        MysticalBoss boss = level.getEntitiesOfClass(MysticalBoss.class, new AABB(o).inflate(16)).getFirst();
+        for (int i = 0; i < 40; i++) {
+            assertFalse(swing(boss, player, false), "full-strength swing " + i + " evaded");
+        }
+        boolean evaded = false;
+        for (int i = 0; i < 100 && !evaded; i++) {
+            evaded = swing(boss, player, true);
+        }
+        assertTrue(evaded, "no fresh swing evaded");
+        level.tick();
+        assertTrue(boss.dodging());
+        boss.discard();
+    }
+
+    /**
+     * Waits until the boss is between moves and can be hurt (and, unless {@code fresh}, until the player's swing has
+     * recharged), then strikes it; a fresh blow comes right after a swing at the air. Returns whether it was evaded.
+     */
+    private boolean swing(MysticalBoss boss, ServerPlayer player, boolean fresh) {
+        for (int i = 0; i < 400 && (boss.busy() || boss.invulnerableNow() || boss.getInvulnerableTime() > 10
+                || !fresh && player.getAttackStrengthScale(0) < 1); i++) {
+            level.tick();
+            player.setHealth(player.getMaxHealth());
+        }
+        float health = boss.getHealth();
+        if (fresh) player.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
+        player.attack(boss);
+        return boss.getHealth() == health && boss.invulnerableNow();
     }
 }

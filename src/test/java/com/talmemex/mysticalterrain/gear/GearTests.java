@@ -68,19 +68,18 @@ final class GearTests {
         }
 
         /**
-         * A melee hit as the host makes it: the held weapon's damage, then, when it landed and {@code passive}, the
-         * item's hurtEnemy. Returns whether it landed.
+         * A melee hit with the held weapon's damage: with {@code passive}, the player's attack as the host makes it
+         * (the item's hurtEnemy runs when it landed); else a plain blow that skips hurtEnemy. Returns whether it landed.
          */
         boolean hit(LivingEntity target, boolean passive) {
+            if (passive) {
+                float before = target.getHealth() + target.getAbsorptionAmount();
+                player.attack(target);
+                return target.getHealth() + target.getAbsorptionAmount() < before;
+            }
             ItemStack stack = player.getMainHandItem();
             float damage = 1 + (stack.getItem() instanceof MysticWeapon w ? w.kit().damage() : 0);
-            if (!target.hurtServer(level(), player.damageSources().playerAttack(player), damage)) {
-                return false;
-            }
-            if (passive) {
-                stack.getItem().hurtEnemy(stack, target, player);
-            }
-            return true;
+            return target.hurtServer(level(), player.damageSources().playerAttack(player), damage);
         }
 
         /** Whether either dummy was hurt or given an effect. */

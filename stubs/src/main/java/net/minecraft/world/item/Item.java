@@ -152,7 +152,7 @@ public class Item {
             return tool(material, attackDamage);
         }
 
-        // Attack speed has no effect in the stand-in, so only the damage modifier is kept.
+        // Only the damage modifier is kept: a weapon's attack speed changes nothing that the mod reads.
         private Properties tool(ToolMaterial material, float attackDamage) {
             return durability(material.durability())
                     .repairable(material.repairItems())

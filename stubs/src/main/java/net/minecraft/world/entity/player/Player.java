@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player (not served here): abilities, inventory, item cooldowns, attack strength, messages.
+// Stand-in for Minecraft's Player (not served here): abilities, inventory, item cooldowns, melee attacks, messages.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -7,12 +7,16 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -20,6 +24,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private int attackStrengthTicker;
 
     /** Messages sent to this player (system and overlay), oldest first, for checks to read. */
     public final List<Component> receivedMessages = new ArrayList<>();
@@ -34,7 +39,8 @@ public abstract class Player extends LivingEntity {
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.ATTACK_SPEED)
+                .add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
     @Override
@@ -92,12 +98,36 @@ public abstract class Player extends LivingEntity {
         receivedMessages.add(message);
     }
 
+    /** The ticks since the last swing over the attack delay (20 / attack speed), from 0 to 1. */
     public float getAttackStrengthScale(float partialTick) {
-        return 1.0f;
+        double delay = 20 / getAttributeValue(Attributes.ATTACK_SPEED);
+        return (float) Math.clamp((attackStrengthTicker + partialTick) / delay, 0, 1);
+    }
+
+    /** Every swing of the arm starts the attack strength over. */
+    @Override
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+        super.swing(hand, animation, updateSelf);
+        attackStrengthTicker = 0;
+    }
+
+    /**
+     * A left click on an entity: the blow with the player's attack damage, the held item's hurtEnemy when it landed,
+     * then the swing. The target is hurt before the swing, so it reads the strength that the blow was struck with.
+     */
+    public void attack(Entity target) {
+        ItemStack weapon = getMainHandItem();
+        if (level() instanceof ServerLevel level && target.hurtServer(level, damageSources().playerAttack(this),
+                (float) getAttributeValue(Attributes.ATTACK_DAMAGE)) && target instanceof LivingEntity living
+                && !weapon.isEmpty()) {
+            weapon.getItem().hurtEnemy(weapon, living, this);
+        }
+        swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
     }
 
     @Override
     public void tick() {
+        attackStrengthTicker++;
         cooldowns.tick();
         super.tick();
     }

@@ -7,6 +7,7 @@ public final class Attributes {
     public static final Holder<Attribute> ARMOR = of("armor", 0, 0, 30);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = of("armor_toughness", 0, 0, 20);
     public static final Holder<Attribute> ATTACK_DAMAGE = of("attack_damage", 2, 0, 2048);
+    public static final Holder<Attribute> ATTACK_SPEED = of("attack_speed", 4, 0, 1024);
     public static final Holder<Attribute> FLYING_SPEED = of("flying_speed", 0.4, 0, 1024);
     public static final Holder<Attribute> FOLLOW_RANGE = of("follow_range", 32, 0, 2048);
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = of("knockback_resistance", 0, 0, 1);
