@@ -22,6 +22,7 @@ import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -32,6 +33,7 @@ class BossFightTest {
     private final ServerLevel level = TestHost.overworld();
     private MysticalBoss boss;
     private ServerPlayer player;
+    private Vec3 stand;
     private int ticks;
     private float lowest = 1;
     private boolean targeted, hurtByBoss;
@@ -49,6 +51,7 @@ class BossFightTest {
         BlockPos o = TestHost.area();
         player = TestHost.player("Fighter", o.getX() + 0.5, o.getY(), o.getZ() + 0.5);
         player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1024);
+        stand = player.position();
         CommandSourceStack source = TestHost.server().createCommandSourceStack().withEntity(player);
         TestHost.server().getCommands().performPrefixedCommand(source, "mysticalterrain summon " + id);
         boss = level.getEntitiesOfClass(MysticalBoss.class, new AABB(o).inflate(16), MysticalBoss::isBoss).getFirst();
@@ -123,7 +126,10 @@ class BossFightTest {
         }
     }
 
-    /** Overworld ticks only (the End's dragon ritual needs the mixins); the player is healed after each. */
+    /**
+     * Overworld ticks only (the End's dragon ritual needs the mixins); after each the player is healed and keeps its
+     * stand, so knockback never carries it out of the fight.
+     */
     private void tick(int n) {
         for (int i = 0; i < n; i++) {
             assertTrue(++ticks < 12000, "the fight takes too long");
@@ -132,6 +138,8 @@ class BossFightTest {
             targeted |= boss.getTarget() == player;
             hurtByBoss |= player.getHealth() < before && player.getLastHurtByMob() == boss;
             player.setHealth(player.getMaxHealth());
+            player.setPos(stand.x, stand.y, stand.z);
+            player.setDeltaMovement(Vec3.ZERO);
             if (boss.currentMove() != null && boss.debugActions().contains(boss.currentMove())) {
                 moves.add(boss.currentAction());
             }
