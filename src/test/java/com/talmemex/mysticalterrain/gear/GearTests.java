@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -77,9 +78,8 @@ final class GearTests {
                 player.attack(target);
                 return target.getHealth() + target.getAbsorptionAmount() < before;
             }
-            ItemStack stack = player.getMainHandItem();
-            float damage = 1 + (stack.getItem() instanceof MysticWeapon w ? w.kit().damage() : 0);
-            return target.hurtServer(level(), player.damageSources().playerAttack(player), damage);
+            return target.hurtServer(level(), player.damageSources().playerAttack(player),
+                    (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE));
         }
 
         /** Whether either dummy was hurt or given an effect. */
