@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmemex.mysticalterrain.TestHost;
+import com.talmemex.mysticalterrain.gear.GearKit;
 
 import java.util.List;
 
@@ -12,9 +13,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -58,7 +57,7 @@ class MysticalBossTest {
     }
 
     @Test
-    void aFreshSwingBetweenMovesIsSometimesEvadedAFullStrengthOneNever() {
+    void meleeBetweenMovesIsSometimesEvadedAGearStrikeNever() {
         BlockPos o = TestHost.area();
         ServerPlayer player = TestHost.player("Swinger", o.getX() + 0.5, o.getY(), o.getZ() + 3.5);
         player.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1024);
@@ -67,31 +66,32 @@ class MysticalBossTest {
         TestHost.server().getCommands().performPrefixedCommand(op, "mysticalterrain skipintro");
         MysticalBoss boss = level.getEntitiesOfClass(MysticalBoss.class, new AABB(o).inflate(16)).getFirst();
         for (int i = 0; i < 40; i++) {
-            assertFalse(swing(boss, player, false), "full-strength swing " + i + " evaded");
+            assertFalse(hit(boss, player, false), "gear strike " + i + " evaded");
         }
         boolean evaded = false;
         for (int i = 0; i < 100 && !evaded; i++) {
-            evaded = swing(boss, player, true);
+            evaded = hit(boss, player, true);
         }
-        assertTrue(evaded, "no fresh swing evaded");
+        assertTrue(evaded, "no melee attack evaded");
         level.tick();
         assertTrue(boss.dodging());
         boss.discard();
     }
 
     /**
-     * Waits until the boss is between moves and can be hurt (and, unless {@code fresh}, until the player's swing has
-     * recharged), then strikes it; a fresh blow comes right after a swing at the air. Returns whether it was evaded.
+     * Waits until the boss is between moves and can be hurt (and, for a gear strike, until the player's swing has
+     * recharged), then strikes it with the player's melee attack or with GearKit.strike. Returns whether it was
+     * evaded.
      */
-    private boolean swing(MysticalBoss boss, ServerPlayer player, boolean fresh) {
+    private boolean hit(MysticalBoss boss, ServerPlayer player, boolean melee) {
         for (int i = 0; i < 400 && (boss.busy() || boss.invulnerableNow() || boss.getInvulnerableTime() > 10
-                || !fresh && player.getAttackStrengthScale(0) < 1); i++) {
+                || !melee && player.getAttackStrengthScale(0) < 1); i++) {
             level.tick();
             player.setHealth(player.getMaxHealth());
         }
         float health = boss.getHealth();
-        if (fresh) player.swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
-        player.attack(boss);
+        if (melee) player.attack(boss);
+        else GearKit.strike(level, player, boss, (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE));
         return boss.getHealth() == health && boss.invulnerableNow();
     }
 }

@@ -112,17 +112,17 @@ public abstract class Player extends LivingEntity {
     }
 
     /**
-     * A left click on an entity: the blow with the player's attack damage, the held item's hurtEnemy when it landed,
-     * then the swing. The target is hurt before the swing, so it reads the strength that the blow was struck with.
+     * A left click on an entity: the swing, then the blow with the player's attack damage and the held item's
+     * hurtEnemy when it landed. The swing comes first, so the target reads the strength 0 when it is hurt.
      */
     public void attack(Entity target) {
         ItemStack weapon = getMainHandItem();
+        swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
         if (level() instanceof ServerLevel level && target.hurtServer(level, damageSources().playerAttack(this),
                 (float) getAttributeValue(Attributes.ATTACK_DAMAGE)) && target instanceof LivingEntity living
                 && !weapon.isEmpty()) {
             weapon.getItem().hurtEnemy(weapon, living, this);
         }
-        swing(InteractionHand.MAIN_HAND, SwingAnimation.DEFAULT, false);
     }
 
     @Override
