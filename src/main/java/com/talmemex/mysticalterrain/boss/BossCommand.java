@@ -6,6 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.talmemex.mysticalterrain.feature.LairPlacer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -97,11 +98,15 @@ public final class BossCommand {
     private static int despawnBosses(CommandSourceStack source) {
         ServerLevel world = source.getLevel();
         int count = 0;
+        List<Entity> bosses = new ArrayList<>();
         for (Entity entity : world.getAllEntities()) {
             if (entity instanceof MysticalBoss) {
-                entity.discard();
-                count++;
+                bosses.add(entity);
             }
+        }
+        for (Entity entity : bosses) {
+            entity.discard();
+            count++;
         }
         // The lambda needs an effectively final copy because count changes inside the loop.
         final int finalCount = count;
