@@ -160,7 +160,7 @@ public final class BossContext {
             lastPos = target.position();
             targetVelocity = Vec3.ZERO;
             lastSwinging = target.isSwinging();
-            lastSwingTime = target.getCurrentSwing() != null ? target.getCurrentSwing().durationTicks() : 0;
+            lastSwingTime = target.swingTime;
             kitingTicks = 0;
             unreachableTicks = 0;
             pathBad = false;
@@ -223,9 +223,9 @@ public final class BossContext {
 
         // Fresh swing edge: detect the moment a new swing begins.
         boolean swinging = target.isSwinging();
-        int swingTime = target.getCurrentSwing() != null ? target.getCurrentSwing().durationTicks() : 0;
-        // A fresh swing is a rising edge, or a swing duration lower than last tick's while still
-        // swinging.
+        int swingTime = target.swingTime;
+        // A fresh swing is a rising edge, or an elapsed swing time lower than last tick's while
+        // still swinging.
         targetSwingStarted = swinging && (!lastSwinging || swingTime < lastSwingTime);
         lastSwinging = swinging;
         lastSwingTime = swingTime;

@@ -69,7 +69,7 @@ public abstract class LivingEntity extends Entity {
     protected int useItemRemaining;
     private @Nullable InteractionHand usedHand;
     private boolean swinging;
-    private int swingTime;
+    public int swingTime;
     private @Nullable SwingAnimation currentSwing;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
