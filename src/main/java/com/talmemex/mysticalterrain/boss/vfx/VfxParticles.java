@@ -3,6 +3,7 @@ package com.talmemex.mysticalterrain.boss.vfx;
 import com.talmemex.mysticalterrain.MysticalTerrain;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -95,7 +96,7 @@ public final class VfxParticles {
             // The id is built from the enum name. For example, TELEGRAPH becomes "vfx_telegraph",
             // and renaming a constant changes the registered id.
             TYPES.put(k, Registry.register(BuiltInRegistries.PARTICLE_TYPE,
-                    MysticalTerrain.id("vfx_" + k.name().toLowerCase()), type));
+                    MysticalTerrain.id("vfx_" + k.name().toLowerCase(Locale.ROOT)), type));
         }
         // Both payloads are registered as clientbound play payloads in the same call that
         // registers the particle types.
