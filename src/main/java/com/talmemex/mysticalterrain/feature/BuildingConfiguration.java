@@ -5,6 +5,7 @@ import com.talmemex.mysticalterrain.building.BuildingParams;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 /**
  * Where a building stands, how large it may be and which blocks it is made of.
@@ -12,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * cave floor starts from.
  */
 public record BuildingConfiguration(Anchor anchor, IntProvider elevation, IntProvider reach, IntProvider storeys,
-                                    BlockState wall, BlockState floor, BlockState roof) {
+                                    BlockState wall, BlockState floor, BlockState roof) implements FeatureConfiguration {
 
     /** SURFACE: dry land; SEABED: the bottom of a body of water; FLOOR: a cave floor. */
     public enum Anchor {

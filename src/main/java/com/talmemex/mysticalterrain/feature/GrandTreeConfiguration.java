@@ -5,12 +5,13 @@ import com.talmemex.mysticalterrain.tree.TreeParams;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 /**
  * A Grand Tree's settings: whether it may grow under water, its horizontal reach (the crown's
  * radius), the trunk's height range and the trunk's block. The leaves are always mystical leaves.
  */
-public record GrandTreeConfiguration(boolean aquatic, int reach, IntProvider height, BlockState log) {
+public record GrandTreeConfiguration(boolean aquatic, int reach, IntProvider height, BlockState log) implements FeatureConfiguration {
 
     /**
      * {@code room} is the space from the floor to the build limit; the crown's top stays within it.

@@ -8,8 +8,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
-public abstract class Feature<FC> {
+public abstract class Feature<FC extends FeatureConfiguration> {
     // Raw Holder: the mod stores it both as Holder<Feature> and as Holder<Feature<?>>. Encoded as the feature's id.
     @SuppressWarnings("rawtypes")
     public static final Codec<Holder> CODEC = Codec.of(Feature::encode, Feature::decode);
