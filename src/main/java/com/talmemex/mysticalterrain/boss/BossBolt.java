@@ -5,6 +5,8 @@ import com.talmemex.mysticalterrain.boss.vfx.Vfx;
 import com.talmemex.mysticalterrain.boss.vfx.VfxOptions;
 import com.talmemex.mysticalterrain.boss.vfx.VfxParticles;
 
+import java.util.Locale;
+
 import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
@@ -73,7 +75,7 @@ public class BossBolt extends Projectile {
 		bolt.setPos(from.x, from.y, from.z);
 		bolt.setDeltaMovement(velocity);
 		level.addFreshEntity(bolt);
-		BossSounds.play(level, from, "bolt." + style.name().toLowerCase() + ".launch", 1.4f, 0.9f + level.getRandom().nextFloat() * 0.2f);
+		BossSounds.play(level, from, "bolt." + style.name().toLowerCase(Locale.ROOT) + ".launch", 1.4f, 0.9f + level.getRandom().nextFloat() * 0.2f);
 		return bolt;
 	}
 
@@ -227,7 +229,7 @@ public class BossBolt extends Projectile {
 		if (s == Style.METEOR || s == Style.STAR) srv.sendParticles(ParticleTypes.EXPLOSION, at.x, at.y, at.z, 1, 0, 0, 0, 0); // burst silhouette
 		// A style-specific sound is used when one is registered; otherwise the vanilla sound from
 		// impactSound plays.
-		SoundEvent custom = BossSounds.event("bolt." + s.name().toLowerCase() + ".impact");
+		SoundEvent custom = BossSounds.event("bolt." + s.name().toLowerCase(Locale.ROOT) + ".impact");
 		srv.playSound(null, at.x, at.y, at.z, custom != null ? custom : impactSound(s), SoundSource.HOSTILE, 1.6f, 0.9f + this.random.nextFloat() * 0.2f);
 		this.discard();
 	}
