@@ -102,12 +102,10 @@ public final class BossCommand {
         for (Entity entity : world.getAllEntities()) {
             if (entity instanceof MysticalBoss) {
                 bosses.add(entity);
+                count++;
             }
         }
-        for (Entity entity : bosses) {
-            entity.discard();
-            count++;
-        }
+        bosses.forEach(Entity::discard);
         // The lambda needs an effectively final copy because count changes inside the loop.
         final int finalCount = count;
         source.sendSuccess(() -> Component.literal(
