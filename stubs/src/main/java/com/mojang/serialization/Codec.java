@@ -1,6 +1,7 @@
 // Stand-in for DataFixerUpper's Codec (not served here): encodes a value to plain Java data (numbers, strings, maps) and back.
 package com.mojang.serialization;
 
+import java.util.Map;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -24,6 +25,10 @@ public interface Codec<A> {
                 return decoder.apply(input);
             }
         };
+    }
+
+    static <A> Codec<A> unit(A value) {
+        return of(v -> Map.of(), o -> value);
     }
 
     default MapCodec<A> fieldOf(String name) {

@@ -23,4 +23,9 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         ResourceKey<Feature> key = ResourceKey.create(Registries.FEATURE, Identifier.parse((String) input));
         return BuiltInRegistries.FEATURE.get(key).orElseThrow(() -> new IllegalArgumentException("Unknown feature " + input));
     }
+
+    public Feature(Codec<FC> configurationCodec) {
+    }
+
+    public abstract boolean place(FeaturePlaceContext<FC> context);
 }
