@@ -5,11 +5,13 @@ import net.ralsalor.block.custom.GearTier;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The Dust Smelter Mk2 menu: slots 0-1 are the dust inputs, 2-3 the outputs, 4 the gear slot, then the player
@@ -26,6 +28,7 @@ public class DustSmelterMk2ScreenHandler extends AbstractContainerMenu {
     public static final int DATA_GEAR_TIER = 4;
     public static final int DATA_COUNT = 5;
 
+    private final Container container;
     private final ContainerData data;
 
     /** The client side: empty slots and data, filled by the server's sync. */
@@ -35,6 +38,7 @@ public class DustSmelterMk2ScreenHandler extends AbstractContainerMenu {
 
     public DustSmelterMk2ScreenHandler(int containerId, Inventory playerInventory, Container container, ContainerData data) {
         super(MENU_TYPE, containerId);
+        this.container = container;
         this.data = data;
 
         // Lane A and lane B: input on the left of each progress arrow, output on its right.
@@ -55,6 +59,17 @@ public class DustSmelterMk2ScreenHandler extends AbstractContainerMenu {
         }
 
         addDataSlots(data);
+    }
+
+    /** Shift-clicking moves nothing. */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return container.stillValid(player);
     }
 
     public int getEnergy() {

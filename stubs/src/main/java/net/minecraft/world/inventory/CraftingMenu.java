@@ -17,4 +17,14 @@ public class CraftingMenu extends AbstractContainerMenu {
         ItemStack result = recipe == null ? ItemStack.EMPTY : recipe.value().assemble(craftSlots);
         resultSlots.setItem(0, result);
     }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
 }
